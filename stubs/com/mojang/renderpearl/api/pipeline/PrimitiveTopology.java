@@ -1,0 +1,7 @@
+// Stand-in for Mojang's PrimitiveTopology.
+package com.mojang.renderpearl.api.pipeline;
+
+public enum PrimitiveTopology
+{
+    QUADS
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's BlockPos: a block's position in the level.
+package net.minecraft.core;
+
+public record BlockPos(int x, int y, int z)
+{
+}
