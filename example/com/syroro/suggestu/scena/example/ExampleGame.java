@@ -244,8 +244,11 @@ public final class ExampleGame
         ClientRenderEvents.DRAW_HIGHLIGHT.post(handler -> handler.handle(outlines::add));
         // The renderers are called in order until one draws the outline.
         int drawnBy = 0;
-        while (drawnBy < outlines.size() && !outlines.get(drawnBy++).render(new BlockOutlineRenderState(), collector, new PoseStack(), levelRenderState)) {}
-        System.out.println("Outline renderers handed over: " + outlines.size() + ", outline drawn by renderer " + drawnBy);
+        for (int index = 0; index < outlines.size() && drawnBy == 0; index++)
+        {
+            if (outlines.get(index).render(new BlockOutlineRenderState(), collector, new PoseStack(), levelRenderState)) drawnBy = index + 1;
+        }
+        System.out.println("Outline renderers handed over: " + outlines.size() + ", outline drawn by renderer " + drawnBy + " (0: none)");
         ClientRenderEvents.POST_RENDER_LEVEL.post(IPostRenderLevelEvent::handle);
         final Map<Class<?>, Supplier<? extends PictureInPictureRenderer<?>>> factories = new HashMap<>();
         ClientRenderEvents.REGISTER_PIP_RENDERERS.post(handler -> handler.handle(factories::put));
