@@ -114,8 +114,10 @@ public final class ExampleGame
         {
             System.out.println("Cancelled compile's SOLID stage accepted: " + TerrainShardHooks.stage(section, ChunkSectionLayer.SOLID, cancelled.mesh(), solid.vertexBuffer()));
         }
-        dispatcher.close();
+        // Taken before close, since a released mesh no longer names its shards.
         final SectionMesh first = TerrainShardHooks.first(compiled.mesh(), ChunkSectionLayer.SOLID);
+        System.out.println("Before close, SOLID has GPU memory: " + (dispatcher.getRenderSectionSlice(first, ChunkSectionLayer.SOLID) != null));
+        dispatcher.close();
         System.out.println("After close, SOLID still has GPU memory: " + (dispatcher.getRenderSectionSlice(first, ChunkSectionLayer.SOLID) != null));
         System.out.println(TerrainShardStats.snapshot());
     }
