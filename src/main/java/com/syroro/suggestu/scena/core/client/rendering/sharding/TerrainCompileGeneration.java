@@ -18,7 +18,7 @@ public final class TerrainCompileGeneration
      */
     public static <T> T run(final TerrainSectionAccess section, final Supplier<T> operation)
     {
-        if (!com.syroro.suggestu.scena.core.client.rendering.sharding.TerrainShardGate.isEnabled()) return operation.get();
+        if (!TerrainShardGate.isEnabled()) return operation.get();
         // Only the generation read holds the dispatcher lock. The operation itself runs unlocked.
         section.scena$dispatcher().lock();
         try

@@ -1,6 +1,7 @@
 package com.syroro.suggestu.scena.core.client.rendering.sharding;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.logging.LogUtils;
 import com.mojang.renderpearl.api.pipeline.PrimitiveTopology;
@@ -38,7 +39,7 @@ public final class TerrainCpuBatch
      * The owner is null for a layer's first shard, whose buffer this class did not allocate. Only
      * buffers created here are closed.
      */
-    private record OwnedMesh(MeshData mesh, com.mojang.blaze3d.vertex.ByteBufferBuilder owner)
+    private record OwnedMesh(MeshData mesh, ByteBufferBuilder owner)
     {
         void close()
         {
@@ -48,7 +49,7 @@ public final class TerrainCpuBatch
     }
 
     private final Map<ChunkSectionLayer, List<OwnedMesh>> meshes = new EnumMap<>(ChunkSectionLayer.class);
-    private final Map<ChunkSectionLayer, com.mojang.blaze3d.vertex.ByteBufferBuilder> current = new EnumMap<>(ChunkSectionLayer.class);
+    private final Map<ChunkSectionLayer, ByteBufferBuilder> current = new EnumMap<>(ChunkSectionLayer.class);
     private boolean finished;
     private long maxBuilderBytes;
 
@@ -56,7 +57,7 @@ public final class TerrainCpuBatch
 
     public static SectionCompiler.Results compile(final SectionPos pos, final Supplier<SectionCompiler.Results> operation)
     {
-        if (!com.syroro.suggestu.scena.core.client.rendering.sharding.TerrainShardGate.isEnabled()) return operation.get();
+        if (!TerrainShardGate.isEnabled()) return operation.get();
         // Only one batch per thread is allowed, because a nested compile would replace CURRENT.
         if (CURRENT.get() != null) throw new IllegalStateException("Nested terrain compilation on the same thread");
         final TerrainCpuBatch batch = new TerrainCpuBatch();
@@ -78,7 +79,7 @@ public final class TerrainCpuBatch
             }
             // finish must run before attaching, so that quadCount then skips each layer's tail.
             batch.finish(results);
-            ((com.syroro.suggestu.scena.core.client.rendering.sharding.TerrainCpuResultAccess) (Object) results).scena$cpuBatch(batch);
+            ((TerrainCpuResultAccess) (Object) results).scena$cpuBatch(batch);
             transferred = true;
             return results;
         }
@@ -121,7 +122,7 @@ public final class TerrainCpuBatch
         if (Boolean.getBoolean("scena.debugTerrainSharding")) LOGGER.info("Terrain builder rotated: layer={} vertices={} bytes={}", layer, vertices, builderBytes);
         // A fresh 32 KiB buffer owned by this batch. It is closed through its OwnedMesh, or by
         // close if still current.
-        final com.mojang.blaze3d.vertex.ByteBufferBuilder buffer = new com.mojang.blaze3d.vertex.ByteBufferBuilder(1 << 15);
+        final ByteBufferBuilder buffer = new ByteBufferBuilder(1 << 15);
         batch.current.put(layer, buffer);
         final BufferBuilder next = new BufferBuilder(buffer, PrimitiveTopology.QUADS, access.scena$format());
         // Replacing the map entry makes the rest of the compile write to the new builder.
@@ -160,7 +161,7 @@ public final class TerrainCpuBatch
     public static long additionalQuadCount(final SectionCompiler.Results results)
     {
         // Results without the accessor contribute no extra quads.
-        if (!((Object) results instanceof com.syroro.suggestu.scena.core.client.rendering.sharding.TerrainCpuResultAccess access)) return 0;
+        if (!((Object) results instanceof TerrainCpuResultAccess access)) return 0;
         final TerrainCpuBatch attached = access.scena$cpuBatch();
         // Before the batch is attached, this falls back to the compile running on this thread.
         final TerrainCpuBatch batch = attached == null ? CURRENT.get() : attached;
@@ -208,7 +209,7 @@ public final class TerrainCpuBatch
         // A copy is taken because releaseLayer removes entries from meshes.
         for (final var layer : List.copyOf(meshes.keySet())) releaseLayer(layer);
         // Frees buffers still held for layers that finish never reached.
-        current.values().forEach(com.mojang.blaze3d.vertex.ByteBufferBuilder::close);
+        current.values().forEach(ByteBufferBuilder::close);
         current.clear();
     }
 }

@@ -18,5 +18,5 @@ public interface TerrainDispatcherAccess
 
     int scena$heapCapacity(ChunkSectionLayer layer);
 
-    com.syroro.suggestu.scena.core.client.rendering.sharding.TerrainUploadRegistry scena$uploads();
+    TerrainUploadRegistry scena$uploads();
 }

@@ -1,6 +1,7 @@
 package com.syroro.suggestu.scena.core.client.rendering.sharding;
 
 import com.mojang.blaze3d.vertex.UberGpuBuffer;
+import com.mojang.renderpearl.api.pipeline.IndexType;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -9,6 +10,9 @@ import java.util.List;
 
 import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
 import net.minecraft.client.renderer.chunk.SectionMesh;
+import net.minecraft.core.Direction;
+
+import org.jspecify.annotations.Nullable;
 
 /**
  * Splits a layer's CPU sources into budget-sized slices. Each slice is uploaded under its own
@@ -17,9 +21,9 @@ import net.minecraft.client.renderer.chunk.SectionMesh;
 public final class TerrainLayerShards
 {
 
-    private final com.syroro.suggestu.scena.core.client.rendering.sharding.TerrainShardSet progress;
-    private final List<com.syroro.suggestu.scena.core.client.rendering.sharding.TerrainLayerShards.SourceSlice> slices;
-    private final List<net.minecraft.client.renderer.chunk.SectionMesh> keys;
+    private final TerrainShardSet progress;
+    private final List<SourceSlice> slices;
+    private final List<SectionMesh> keys;
     private final List<Integer> sourceSizes;
 
     TerrainLayerShards(
@@ -31,8 +35,8 @@ public final class TerrainLayerShards
     {
         // Sizes recorded here let stage reject a retry whose sources differ.
         this.sourceSizes = sources.stream().map(Buffer::remaining).toList();
-        final List<com.syroro.suggestu.scena.core.client.rendering.sharding.TerrainLayerShards.SourceSlice> ranges = new ArrayList<>();
-        final List<net.minecraft.client.renderer.chunk.SectionMesh> children = new ArrayList<>();
+        final List<SourceSlice> ranges = new ArrayList<>();
+        final List<SectionMesh> children = new ArrayList<>();
         // Slices run in source order, then plan order. The same index selects a slice in slices,
         // keys and progress.
         for (int source = 0; source < sources.size(); source++)
@@ -44,19 +48,19 @@ public final class TerrainLayerShards
             );
             for (final TerrainShardSlice slice : plan.slices())
             {
-                ranges.add(new com.syroro.suggestu.scena.core.client.rendering.sharding.TerrainLayerShards.SourceSlice(source, slice));
-                children.add(new com.syroro.suggestu.scena.core.client.rendering.sharding.TerrainLayerShards.Child(
+                ranges.add(new SourceSlice(source, slice));
+                children.add(new Child(
                         layer,
-                        new net.minecraft.client.renderer.chunk.SectionMesh.SectionDraw(
+                        new SectionMesh.SectionDraw(
                                 slice.indexCount(),
-                                com.mojang.renderpearl.api.pipeline.IndexType.INT,
+                                IndexType.INT,
                                 false
                         )
                 ));
             }
         }
         this.slices = List.copyOf(ranges);
-        this.progress = new com.syroro.suggestu.scena.core.client.rendering.sharding.TerrainShardSet(this.slices.size());
+        this.progress = new TerrainShardSet(this.slices.size());
         this.keys = List.copyOf(children);
     }
 
@@ -126,7 +130,7 @@ public final class TerrainLayerShards
     private record SourceSlice(int source, TerrainShardSlice slice)
     {}
 
-    private static final class Child implements net.minecraft.client.renderer.chunk.SectionMesh
+    private static final class Child implements SectionMesh
     {
 
         private final ChunkSectionLayer layer;
@@ -139,13 +143,13 @@ public final class TerrainLayerShards
         }
 
         @Override
-        public boolean facesCanSeeEachother(final net.minecraft.core.Direction first, final net.minecraft.core.Direction second)
+        public boolean facesCanSeeEachother(final Direction first, final Direction second)
         {
             // Children report that no pair of faces can see each other.
             return false;
         }
 
-        @org.jspecify.annotations.Nullable
+        @Nullable
         @Override
         public SectionDraw getSectionDraw(final ChunkSectionLayer requested)
         {

@@ -3,5 +3,5 @@ package com.syroro.suggestu.scena.core.client.rendering.sharding;
 public interface TerrainMeshAccess
 {
 
-    com.syroro.suggestu.scena.core.client.rendering.sharding.TerrainMeshState scena$shards();
+    TerrainMeshState scena$shards();
 }
