@@ -51,9 +51,9 @@ public final class TerrainShardHooks
     }
     private static int budget(final TerrainDispatcherAccess dispatcher, final ChunkSectionLayer layer)
     {
-        // Smallest of 33554432 bytes, staging capacity and the layer's heap capacity. Example:
+        // Smallest of MAX_VERTEX_BYTES, staging capacity and the layer's heap capacity. Example:
         // staging 8 MiB, heap 64 MiB gives 8 MiB.
-        return Math.min(33554432, Math.min(dispatcher.scena$stagingCapacity(), dispatcher.scena$heapCapacity(layer)));
+        return Math.min(TerrainCpuBatch.MAX_VERTEX_BYTES, Math.min(dispatcher.scena$stagingCapacity(), dispatcher.scena$heapCapacity(layer)));
     }
     public static boolean stage(
         final TerrainSectionAccess owner,
